@@ -1,6 +1,6 @@
 package io.github.bravizo.itemstayput;
 
-import io.github.itemstayput.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.io.File;
 import java.util.Arrays;

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API type of the same name (own code, not the real server's).
+package org.bukkit.event;
+
+// The host dispatches by reflection, so no handler lists
+public abstract class Event {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API type of the same name (own code, not the real server's).
+package org.bukkit.event;
+
+public interface Listener {
+}

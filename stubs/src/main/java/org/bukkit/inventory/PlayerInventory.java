@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API type of the same name (own code, not the real server's).
+package org.bukkit.inventory;
+
+public interface PlayerInventory {
+	ItemStack getItemInMainHand();
+}
