@@ -101,7 +101,7 @@ public class ItemObj extends ItemPluginDependent implements ConfigurationSeriali
 		getItemObjs().remove(key, this);
 		getItemsFile().getConfig().set("items." + key, null);				
 		getItemsFile().saveConfig();
-		item.remove();
+		if (item != null) item.remove();
 	}
 
 	public void respawnIfDead() {
