@@ -331,6 +331,8 @@ public class FileAccessor {
 		int errno = 0;
 		try {
 			InputStream rscConfigStream = plugin.getResource(fileNameResource);
+			// not bundled (a custom locale file): nothing to merge, the file stays as it is
+			if (rscConfigStream == null) return;
 			BufferedReader rscStream = new BufferedReader(new InputStreamReader(rscConfigStream,StandardCharsets.UTF_8));
 			
 			File fout = new File(fileFolder, fileName + ".temp");

@@ -100,9 +100,13 @@ abstract class ServerTestBase {
 		return new String(Files.readAllBytes(data(name).toPath()), StandardCharsets.UTF_8);
 	}
 
-	// Sets "key: value" in config.yml; the plug-in reads a file at most once a second
-	void config(String key, String value) throws IOException {
-		String text = read("config.yml").replaceAll("(?m)^" + key + ":.*$", key + ": " + value);
+	// Sets "key: value" lines in config.yml (key, value, key, value...); the plug-in reads a file
+	// at most once a second
+	void config(String... keyValues) throws IOException {
+		String text = read("config.yml");
+		for (int i = 0; i < keyValues.length; i += 2) {
+			text = text.replaceAll("(?m)^" + keyValues[i] + ":.*$", keyValues[i] + ": " + keyValues[i + 1]);
+		}
 		Files.write(data("config.yml").toPath(), text.getBytes(StandardCharsets.UTF_8));
 		pause();
 	}
