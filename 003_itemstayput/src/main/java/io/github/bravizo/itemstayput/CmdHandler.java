@@ -142,14 +142,9 @@ public class CmdHandler extends ItemPluginDependent implements CommandExecutor {
 									case "list":
 										localesList(args,sender);
 										break;
-									case "listplayers": {
-										if(!hasPermission(sender,"itemstayput.admin")) {
-											senderMsg(sender, getCore().translate("commandmsg01", sender, true, root, args[0]));
-										} else {
-											localesListPlayers(args,sender);
-										}
+									case "listplayers":
+										localesListPlayers(args,sender);
 										break;
-									}
 									case "set":
 										localesSet(args,sender);
 										break;
@@ -591,7 +586,10 @@ public class CmdHandler extends ItemPluginDependent implements CommandExecutor {
 
 	//---------------------------------------------------------------------------------------------
 	public void localesListPlayers(String[] args, CommandSender sender) {
-		if(getLocalePreferences().size() >= 1) {
+		// Admins only, whether asked as "locale listplayers" or "locale list players".
+		if(!hasPermission(sender,"itemstayput.admin")) {
+			senderMsg(sender, getCore().translate("commandmsg01", sender, true, root, args[0]));
+		} else if(getLocalePreferences().size() >= 1) {
 			senderMsg(sender, getCore().translate("commandmsg290", sender, true));
 			for(Player player : getLocalePreferences().keySet()) {
 				senderMsg(sender, ChatColor.GREEN + player.getName() + ": " + (String) getLocalePreferences().get(player));
