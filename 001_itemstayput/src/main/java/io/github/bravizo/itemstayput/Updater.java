@@ -53,53 +53,67 @@ public class Updater extends ItemPluginDependent {
 	}
 
 	private UpdateResult check() {
+		UpdateResult rc = null;
 		File cfgFile = new File(getDataFolder().getParentFile(), "Updater/config.yml");
 		if (!cfgFile.exists())
 			writeDefaultConfig(cfgFile);
 		YamlConfiguration cfg = YamlConfiguration.loadConfiguration(cfgFile);
-		if (cfg.getBoolean("disable", false))
-			return UpdateResult.DISABLED;
-		String apiKey = cfg.getString("api-key", KEY_PLACEHOLDER);
-		String host = cfg.getString("host", DEFAULT_HOST);
+		if (cfg.getBoolean("disable", false)) {
+			rc = UpdateResult.DISABLED;
+		} else {
+			rc = askService(cfg.getString("host", DEFAULT_HOST), cfg.getString("api-key", KEY_PLACEHOLDER));
+		}
+		if (rc == null) {
+			// version from the name, e.g. "ItemStayPut v1.1.0"
+			int at = latestName == null ? -1 : latestName.lastIndexOf(" v");
+			String latestVersion = at < 0 ? "" : latestName.substring(at + 2).trim();
+			if (!latestVersion.matches("\\d+(\\.\\d+)*")) {
+				rc = UpdateResult.FAIL_NOVERSION;
+			} else if (getCore().versionGTE(getPlugin().getDescription().getVersion(), latestVersion)) {
+				rc = UpdateResult.NO_UPDATE;
+			} else if (type == UpdateType.NO_DOWNLOAD) {
+				rc = UpdateResult.UPDATE_AVAILABLE;
+			} else {
+				rc = download() ? UpdateResult.SUCCESS : UpdateResult.FAIL_DOWNLOAD;
+			}
+		}
+		return rc;
+	}
 
-		// ask the service for the project's files; the newest is the last one
+	// asks the service for the project's files and keeps the newest (the last one); null once found
+	private UpdateResult askService(String host, String apiKey) {
+		UpdateResult rc = null;
 		try {
 			HttpURLConnection conn = open(host + "/servermods/files?projectIds=" + id);
 			if (apiKey != null && !apiKey.equals(KEY_PLACEHOLDER))
 				conn.setRequestProperty("X-API-Key", apiKey);
 			int code = conn.getResponseCode();
-			if (code == 403)
-				return UpdateResult.FAIL_APIKEY;
-			if (code != 200)
-				return UpdateResult.FAIL_DBO;
-			JsonArray files;
-			InputStreamReader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8);
-			try {
-				files = parse(reader).getAsJsonArray();
-			} finally {
-				reader.close();
+			if (code == 403) {
+				rc = UpdateResult.FAIL_APIKEY;
+			} else if (code != 200) {
+				rc = UpdateResult.FAIL_DBO;
+			} else {
+				JsonArray files;
+				InputStreamReader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8);
+				try {
+					files = parse(reader).getAsJsonArray();
+				} finally {
+					reader.close();
+				}
+				if (files.size() == 0) {
+					rc = UpdateResult.FAIL_BADID;
+				} else {
+					JsonObject latest = files.get(files.size() - 1).getAsJsonObject();
+					latestName = field(latest, "name");
+					latestFileLink = field(latest, "downloadUrl");
+					latestType = field(latest, "releaseType");
+					latestGameVersion = field(latest, "gameVersion");
+				}
 			}
-			if (files.size() == 0)
-				return UpdateResult.FAIL_BADID;
-			JsonObject latest = files.get(files.size() - 1).getAsJsonObject();
-			latestName = field(latest, "name");
-			latestFileLink = field(latest, "downloadUrl");
-			latestType = field(latest, "releaseType");
-			latestGameVersion = field(latest, "gameVersion");
 		} catch (Exception e) {
-			return UpdateResult.FAIL_DBO;
+			rc = UpdateResult.FAIL_DBO;
 		}
-
-		// version from the name, e.g. "ItemStayPut v1.1.0"
-		int at = latestName == null ? -1 : latestName.lastIndexOf(" v");
-		String latestVersion = at < 0 ? "" : latestName.substring(at + 2).trim();
-		if (!latestVersion.matches("\\d+(\\.\\d+)*"))
-			return UpdateResult.FAIL_NOVERSION;
-		if (getCore().versionGTE(getPlugin().getDescription().getVersion(), latestVersion))
-			return UpdateResult.NO_UPDATE;
-		if (type == UpdateType.NO_DOWNLOAD)
-			return UpdateResult.UPDATE_AVAILABLE;
-		return download() ? UpdateResult.SUCCESS : UpdateResult.FAIL_DOWNLOAD;
+		return rc;
 	}
 
 	private Boolean download() {
