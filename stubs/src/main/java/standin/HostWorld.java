@@ -53,8 +53,11 @@ public class HostWorld implements World {
 
 	public Block getBlockAt(int x, int y, int z) { return new HostBlock(x, y, z); }
 
+	// One long per chunk: x in the high half, z in the low
+	private static long key(int x, int z) { return ((long) x << 32) | (z & 0xffffffffL); }
+
 	public Chunk getChunkAt(int x, int z) {
-		long key = ((long) x << 32) | (z & 0xffffffffL);
+		long key = key(x, z);
 		HostChunk c = chunks.get(key);
 		if (c == null) {
 			c = new HostChunk(x, z);
@@ -102,20 +105,20 @@ public class HostWorld implements World {
 		Set<Long> want = new LinkedHashSet<Long>();
 		for (int x = -2; x <= 2; x++) {
 			for (int z = -2; z <= 2; z++) {
-				want.add(((long) x << 32) | (z & 0xffffffffL));
+				want.add(key(x, z));
 			}
 		}
 		for (HostPlayer p : host.online) {
 			if (p.loc.getWorld() == this) {
 				for (int x = -4; x <= 4; x++) {
 					for (int z = -4; z <= 4; z++) {
-						want.add(((long) ((p.loc.getBlockX() >> 4) + x) << 32) | (((p.loc.getBlockZ() >> 4) + z) & 0xffffffffL));
+						want.add(key((p.loc.getBlockX() >> 4) + x, (p.loc.getBlockZ() >> 4) + z));
 					}
 				}
 			}
 		}
 		for (HostChunk c : new ArrayList<HostChunk>(chunks.values())) {
-			if (c.loaded && !want.contains(((long) c.x << 32) | (c.z & 0xffffffffL))) {
+			if (c.loaded && !want.contains(key(c.x, c.z))) {
 				c.loaded = false;
 				host.plugins.callEvent(new ChunkUnloadEvent(c));
 				for (HostItem i : new ArrayList<HostItem>(items)) {

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +26,7 @@ class ItemsTest extends ServerTestBase {
 	}
 
 	void csv(String name, String... lines) throws IOException {
-		Files.write(data(name).toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+		write(data(name), String.join("\n", lines) + "\n");
 	}
 
 	static void assertAt(Item item, double x, double y, double z) {

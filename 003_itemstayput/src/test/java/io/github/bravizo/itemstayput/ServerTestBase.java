@@ -38,7 +38,7 @@ abstract class ServerTestBase {
 		new File(dir, "updates/files").mkdirs();
 		Files.copy(Paths.get(System.getProperty("plugin.jar")), new File(plugins, "ItemStayPut.jar").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
-		Files.write(new File(plugins, "bStats/config.yml").toPath(), "enabled: false\n".getBytes(StandardCharsets.UTF_8));
+		write(new File(plugins, "bStats/config.yml"), "enabled: false\n");
 		if (updates == null) {
 			updates = UpdateService.start(new File(dir, "updates"), plugins);
 		}
@@ -100,6 +100,10 @@ abstract class ServerTestBase {
 		return new String(Files.readAllBytes(data(name).toPath()), StandardCharsets.UTF_8);
 	}
 
+	static void write(File file, String text) throws IOException {
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
 	// Sets "key: value" lines in config.yml (key, value, key, value...); the plug-in reads a file
 	// at most once a second
 	void config(String... keyValues) throws IOException {
@@ -107,7 +111,7 @@ abstract class ServerTestBase {
 		for (int i = 0; i < keyValues.length; i += 2) {
 			text = text.replaceAll("(?m)^" + keyValues[i] + ":.*$", keyValues[i] + ": " + keyValues[i + 1]);
 		}
-		Files.write(data("config.yml").toPath(), text.getBytes(StandardCharsets.UTF_8));
+		write(data("config.yml"), text);
 		pause();
 	}
 

@@ -28,10 +28,6 @@ class UpdateTest extends ServerTestBase {
 		write(new File(dir, "updates/463604.json"), json + "]");
 	}
 
-	static void write(File file, String text) throws IOException {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
 	static String text(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
