@@ -230,7 +230,8 @@ public class Host implements Server {
 
 	static String strip(String s) { return String.valueOf(s).replaceAll("(?i)\u00A7[0-9A-FK-ORX]", ""); }
 	public String getName() { return "StandIn"; }
-	public String getVersion() { return "git-StandIn (MC: 1.16.5)"; }
+	// The property stands in for another server build's version string
+	public String getVersion() { return System.getProperty("standin.version", "git-StandIn (MC: 1.16.5)"); }
 	public boolean getOnlineMode() { return false; }
 	public PluginManager getPluginManager() { return plugins; }
 	public BukkitScheduler getScheduler() { return scheduler; }

@@ -42,8 +42,11 @@ public class HostWorld implements World {
 
 	public String getName() { return name; }
 
-	// Bedrock at 0, dirt at 1 and 2, grass at 3, air elsewhere, unless set
+	// Bedrock at 0, dirt at 1 and 2, grass at 3, air above, unless set; void below the world
 	Material typeAt(int x, int y, int z) {
+		if (y < 0) {
+			return Material.VOID_AIR;
+		}
 		Material m = changes.get(x + "," + y + "," + z);
 		if (m != null) {
 			return m;
@@ -247,7 +250,7 @@ public class HostWorld implements World {
 		public void setType(Material type) { changes.put(x + "," + y + "," + z, type); }
 		public Block getRelative(BlockFace face) { return new HostBlock(x, y + face.getModY(), z); }
 		public Location getLocation() { return new Location(HostWorld.this, x, y, z); }
-		public boolean isEmpty() { return getType() == Material.AIR; }
+		public boolean isEmpty() { return getType() == Material.AIR || getType() == Material.VOID_AIR; }
 		public World getWorld() { return HostWorld.this; }
 		public int getX() { return x; }
 		public int getY() { return y; }

@@ -79,9 +79,9 @@ public class Core extends ItemPluginDependent {
 
 	public Location offsetLoc(Location loc) {
 		Block bl = loc.getBlock();
-		// drop down to the first non-empty block
+		// drop down to the first non-empty block, or to the void below the world
 		if (bl.isEmpty()) {
-			while (bl.isEmpty())
+			while (bl.isEmpty() && bl.getType() != Material.VOID_AIR)
 				bl = bl.getRelative(BlockFace.DOWN);
 			// Only a lowered location is reset to the block corner. A location that starts in a
 			// non-empty block keeps its fractional part, and the offset is added to that.
@@ -95,16 +95,16 @@ public class Core extends ItemPluginDependent {
 
 	public Boolean isItemObjAtLoc(Location loc) {
 		Boolean found = false;
-		// Keys use the form worldname:X:Y:Z with each coordinate cast to int. Both the given
-		// location and its offset drop spot are tried, so either a block location or an item
-		// position can match.
-		String key1 = loc.getWorld().getName() + ":" + (int) loc.getX() + ":" + (int) loc.getY() + ":"
-				+ (int) loc.getZ();
+		// Keys use the form worldname:X:Y:Z with each coordinate floored, as ItemObj.getLocKey does.
+		// Both the given location and its offset drop spot are tried, so either a block location or
+		// an item position can match.
+		String key1 = loc.getWorld().getName() + ":" + floor(loc.getX()) + ":" + floor(loc.getY()) + ":"
+				+ floor(loc.getZ());
 		Location loc1 = offsetLoc(loc);
 		// For a block at 10,64,20 the offset spot is 10.5,65.05,20.5, which gives the key
 		// world:10:65:20.
-		String key2 = loc1.getWorld().getName() + ":" + (int) loc1.getX() + ":" + (int) loc1.getY() + ":"
-				+ (int) loc1.getZ();
+		String key2 = loc1.getWorld().getName() + ":" + floor(loc1.getX()) + ":" + floor(loc1.getY()) + ":"
+				+ floor(loc1.getZ());
 		found = getItemObjs().keySet().contains(key1);
 		if (!found)
 			found = getItemObjs().keySet().contains(key2);

@@ -129,9 +129,8 @@ public class ItemObj extends ItemPluginDependent implements ConfigurationSeriali
 	}
 	
 	/**
-	 * This spawns only when not yet spawned and the chunk is loaded. It still saves and sets
-	 * isSpawned either way, so a drop in an unloaded chunk counts as spawned until itemRemove
-	 * resets it.
+	 * This spawns only when not yet spawned and the chunk is loaded. It saves either way, and
+	 * sets isSpawned only when an entity was dropped.
 	 */
 	public void drop() {
 		if (!isSpawned) {
@@ -141,6 +140,7 @@ public class ItemObj extends ItemPluginDependent implements ConfigurationSeriali
 				if (itemstack.getType() != Material.AIR) {
 					itemstack = nameItemStack(itemstack, "ItemStayPut");
 					item = world.dropItem(loc, itemstack);
+					isSpawned = true;
 					// The maximum pickup delay keeps players from picking it up. Being
 					// non-persistent, the entity is not saved with the chunk and is restored from
 					// items.yml instead.
@@ -155,7 +155,6 @@ public class ItemObj extends ItemPluginDependent implements ConfigurationSeriali
 			}
 		}
 		save();
-		isSpawned = true;
 	}
 	
 	/**
@@ -229,11 +228,11 @@ public class ItemObj extends ItemPluginDependent implements ConfigurationSeriali
 		return z;
 	}
 	/**
-	 * The int cast truncates toward zero, e.g. x=10.7, y=64.2, z=-3.9 gives "world:10:64:-3".
+	 * Each coordinate is floored, e.g. x=10.7, y=64.2, z=-3.9 gives "world:10:64:-4".
 	 * Items in the same block share a key, and a later save replaces the earlier map entry.
 	 */
 	public String getLocKey() {
-		return worldName + ":" + (int)x + ":" + (int)y + ":" + (int)z;
+		return worldName + ":" + Core.floor(x) + ":" + Core.floor(y) + ":" + Core.floor(z);
 	}
 	
 	public OfflinePlayer getOwner() {

@@ -58,6 +58,12 @@ public class Register extends ItemPluginDependent {
 							// ItemStack throws and is skipped by the catch below.
 							if(((ItemStack)map.get("item")).getType() != Material.AIR) {
 								ItemObj itemObj = new ItemObj(getPlugin(), map);
+								// An entry stored under an older form of its key is dropped, as the
+								// item is now saved under its own.
+								if (!itemKey.equals(itemObj.getLocKey())) {
+									getItemsFile().getConfig().set("items." + itemKey, null);
+									getItemsFile().saveConfig();
+								}
 								// Entries are keyed by location key, so two entries at the same
 								// location leave only the later one.
 								getItemObjs().put(itemObj.getLocKey(), itemObj);

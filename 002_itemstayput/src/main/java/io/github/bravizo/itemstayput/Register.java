@@ -86,7 +86,14 @@ public class Register extends ItemPluginDependent{
                             if(map!=null && ((ItemStack)map.get("item")).getType()!=Material.AIR){
 
                                 // Create the itemObj:
-                                new ItemObj(getPlugin(),map);
+                                ItemObj itemObj=new ItemObj(getPlugin(),map);
+
+                                // Drop an entry stored under an older form of its key, as the
+                                // item is now saved under its own:
+                                if(!itemKey.equals(itemObj.getLocKey())){
+                                    getItemsFile().getConfig().set("items."+itemKey,null);
+                                    getItemsFile().saveConfig();
+                                }
                             }
                         }catch(Exception e){}
                     }

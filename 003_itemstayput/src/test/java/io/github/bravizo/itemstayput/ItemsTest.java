@@ -2,9 +2,11 @@ package io.github.bravizo.itemstayput;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -49,6 +51,23 @@ class ItemsTest extends ServerTestBase {
 		as("Steve", "isp drop");
 		assertEquals(2, items().size());
 		assertEquals(uuid, ((Map<?, ?>) saved().get("world:3:4:2")).get("owner"));
+		// the block at x -1, beside the one at x 0
+		run("tp Steve -0.5 4 0.5 0 45");
+		assertEquals(Collections.emptyList(), as("Steve", "isp place"));
+		assertEquals(3, items().size());
+		assertEquals(uuid, ((Map<?, ?>) saved().get("world:-1:4:2")).get("owner"));
+	}
+
+	@Test
+	void anItemSavedUnderAKeyThatTruncatedItsCoordinatesIsSavedAgainUnderItsOwn() throws IOException {
+		start();
+		holding("Steve", "DIAMOND", -1, 0);
+		as("Steve", "isp place");
+		write(data("items.yml"), read("items.yml").replace("world:-1:4:2", "world:0:4:2"));
+		pause();
+		run("isp reload");
+		assertEquals(Collections.singleton("world:-1:4:2"), saved().keySet());
+		assertEquals(1, items().size());
 	}
 
 	@Test
@@ -213,5 +232,12 @@ class ItemsTest extends ServerTestBase {
 		assertEquals(1, items().size());
 		assertAt(items().get(0), 0.5, 4.05, 2.5);
 		assertHas(run("isp list"), "world : Steve (1)");
+		// nothing below it down to the void; a hung purge keeps the host locked, so it isn't stopped
+		run("setblock 0 3 2 AIR", "setblock 0 2 2 AIR", "setblock 0 1 2 AIR", "setblock 0 0 2 AIR");
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> run("isp purge"), () -> {
+			host = null;
+			return "purge hung";
+		});
+		assertEquals(1, items().size());
 	}
 }
