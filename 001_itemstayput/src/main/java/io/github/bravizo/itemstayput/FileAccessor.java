@@ -319,7 +319,7 @@ public class FileAccessor {
 			File from = new File(fileFolder, fileName);					
 			File to = new File(folder, fileName);
 		    com.google.common.io.Files.copy(from, to);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
         	plugin.getLogger().warning(plugin.getName() + " could not back up to " + fileName);
         }
 	}
@@ -344,6 +344,8 @@ public class FileAccessor {
 		      try {
 		        List<String> outlines = new ArrayList<>();
 		        List<String> rsclines = new ArrayList<>();
+		        // the keys of the sections the current line lies in, by indentation
+		        TreeMap<Integer, String> parents = new TreeMap<>();
 		        String ln = null;
 		        while ((ln = rscStream.readLine()) != null) {
 		        	rsclines.add(ln);
@@ -356,10 +358,15 @@ public class FileAccessor {
 			      if (key.equals("")) {
 			         outlines.add(line);
 			      } else {
+			         // An indented key is read under its full path, e.g. "section.key".
+			         int indent = key.length() - key.trim().length();
+			         parents.tailMap(indent).clear();
+			         parents.put(indent, key.trim());
+			         String path = String.join(".", parents.values());
 			         // The key has an inline value when the trimmed line has text after its first
 			         // colon; otherwise it heads a list.
 			         if (line.trim().length() > line.trim().indexOf(":") + 1) {
-				        String activeValue = getConfig().getString(key);
+				        String activeValue = getConfig().getString(path);
 				        if (activeValue != null) {
 				    	   // The active value is passed back through getKeyValue so it gets the
 				    	   // same quoting as other values.
@@ -376,10 +383,10 @@ public class FileAccessor {
 			            while (j < rsclines.size() && this.getKeyValue(rsclines.get(j))[0].equals("") && rsclines.get(j).startsWith("- ")) {
 			            	j++;
 			            }
-			            int cnt = getConfig().getStringList(key).size();
+			            int cnt = getConfig().getStringList(path).size();
 			            int k = 0;
 			            while (k < cnt) {
-			            	outlines.add("- " + getConfig().getStringList(key).get(k));
+			            	outlines.add("- " + getConfig().getStringList(path).get(k));
 			            	k++;
 			            }
 			            // Bundled items beyond the active count are kept. For example, with 2
@@ -404,8 +411,8 @@ public class FileAccessor {
       		  errno = 1;
       	  }
 		}
-		    // The temp file is swapped in without a reload.
-		    replaceWithYAML(fileName + ".temp", false);
+		    // The temp file is swapped in without a reload, only when it was written whole.
+		    if (errno == 0) replaceWithYAML(fileName + ".temp", false);
 			
      } catch (FileNotFoundException e1) {
       	  errno = 1;
@@ -466,7 +473,7 @@ public class FileAccessor {
 		   if (line.trim().startsWith("- ")) {
 			// a list element
 		       String rawdata = line.substring(line.indexOf("-") + 1).trim();
-		       value = line.substring(0, line.indexOf("-")) + " " + cleanTicks(rawdata);
+		       value = line.substring(0, line.indexOf("-")) + "- " + yamlInQuotes(rawdata);
 		    } else {
 		       if (line.contains(":")) {
 		    	  // key pair

@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.yaml.snakeyaml.Yaml;
 
 /** Player locales, the op's version notice on join, and the rules they rest on. */
 class LocalesTest extends ServerTestBase {
@@ -88,5 +90,13 @@ class LocalesTest extends ServerTestBase {
 			assertEquals(Collections.singletonList(msg("commandmsg30")), as("Steve", "isp locale" + sub), sub);
 			assertEquals(Collections.singletonList(msg("commandmsg30")), run("isp locale" + sub), sub);
 		}
+	}
+
+	@Test
+	void theSyntaxCheckOfALocaleFileKeepsItsLists() throws IOException {
+		start();
+		write(data("Locale/isplocale_enUS.yml"), read("Locale/isplocale_enUS.yml") + "\nnotes:\n- \"&aone: two\"\n");
+		restart();
+		assertEquals(Arrays.asList("&aone: two"), ((Map<?, ?>) new Yaml().load(read("Locale/isplocale_enUS.yml"))).get("notes"));
 	}
 }
