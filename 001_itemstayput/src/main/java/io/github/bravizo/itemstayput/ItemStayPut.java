@@ -121,19 +121,18 @@ public class ItemStayPut extends JavaPlugin {
         //1.8-R0.1-SNAPSHOT-1981caf-b2425cf for 1.8-R0.1-SNAPSHOT craftBukkit
         //1.8-R0.1-SNAPSHOT-1981caf-b2425cf for 1.8-R0.1-SNAPSHOT Spigot
 		cbVersion = Bukkit.getVersion(); 
-        // This requires "(MC: " followed later by ")". e.g. "git-Spigot-5662096-88e3743 (MC:
-        // 1.8.7)" becomes "1.8.7)" here and "1.8.7" on the next line. This runs outside the try
-        // below.
-        cbVersion = cbVersion.substring(cbVersion.indexOf("(MC: ") + 5);
-        cbVersion = cbVersion.substring(0, cbVersion.indexOf(")"));
-        // Any non-digit becomes a dot. The two replaces then collapse runs of up to four dots into
-        // one.
-        cbVersion = cbVersion.replaceAll("[^\\d]", ".");
-        cbVersion = cbVersion.replace("..", ".");
-        cbVersion = cbVersion.replace("..", ".");
-        // Any exception from the comparison is reported as systemmsg230 and does not stop
-        // enabling.
+        // Any exception from the parsing or the comparison is reported as systemmsg230 and does
+        // not stop enabling.
         try {
+			// This requires "(MC: " followed later by ")". e.g. "git-Spigot-5662096-88e3743 (MC:
+			// 1.8.7)" becomes "1.8.7)" here and "1.8.7" on the next line.
+			cbVersion = cbVersion.substring(cbVersion.indexOf("(MC: ") + 5);
+			cbVersion = cbVersion.substring(0, cbVersion.indexOf(")"));
+			// Any non-digit becomes a dot. The two replaces then collapse runs of up to four dots
+			// into one.
+			cbVersion = cbVersion.replaceAll("[^\\d]", ".");
+			cbVersion = cbVersion.replace("..", ".");
+			cbVersion = cbVersion.replace("..", ".");
 			if (!core.versionGTE(cbVersion, "1.8.7")) {
 				Bukkit.getConsoleSender().sendMessage("[" + this.getName() + "] " + core.translate("systemmsg220"));
 			}    		

@@ -152,18 +152,18 @@ public class ItemStayPut extends JavaPlugin{
         core.log("Checking CB/Spigot version");
         // Example: "... (MC: 1.17-pre1)" gives "1.17-pre1". Non-digits then become dots,
         // "1.17....1", and the two passes collapse that to "1.17.1". Two passes shrink a run of up
-        // to four dots to one. A version string without ")" makes substring throw here.
+        // to four dots to one.
         cbVersion=Bukkit.getVersion();
-        cbVersion=cbVersion.substring(cbVersion.indexOf("(MC: ")+5);
-        cbVersion=cbVersion.substring(0,cbVersion.indexOf(")"));
-        cbVersion=cbVersion.replaceAll("[^\\d]", ".");
-        cbVersion=cbVersion.replace("..", ".");
-        cbVersion=cbVersion.replace("..", ".");
         
         // Does the CB/Spigot version support attaching items?
         try{
-            // An unparsable version string lands in the catch and gets a different console message
-            // instead of stopping the enable.
+            // A version string without "(MC: " and ")", or an unparsable one, lands in the catch
+            // and gets a different console message instead of stopping the enable.
+            cbVersion=cbVersion.substring(cbVersion.indexOf("(MC: ")+5);
+            cbVersion=cbVersion.substring(0,cbVersion.indexOf(")"));
+            cbVersion=cbVersion.replaceAll("[^\\d]", ".");
+            cbVersion=cbVersion.replace("..", ".");
+            cbVersion=cbVersion.replace("..", ".");
             if(!core.versionGTE(cbVersion,"1.8.7"))
                 Bukkit.getConsoleSender().sendMessage("["+getName()+"] "+core.translate("systemmsg220"));
         }catch (Exception e){

@@ -29,6 +29,18 @@ class StartTest extends ServerTestBase {
 	}
 
 	@Test
+	void aServerVersionWithoutTheMcPartIsReportedAndEnablingGoesOn() throws IOException {
+		System.setProperty("standin.version", "1.8-R0.1-SNAPSHOT-1981caf-b2425cf");
+		try {
+			start();
+		} finally {
+			System.clearProperty("standin.version");
+		}
+		assertHas(host.console(), "[ItemStayPut] " + msg("systemmsg230"));
+		assertHas(host.console(), "[ItemStayPut] " + msg("systemmsg250", "1.2.0"));
+	}
+
+	@Test
 	void logOnWritesTheEnableStepsToTheLog() throws IOException {
 		start();
 		assertFalse(read("log.yml").contains("OnEnable"));
