@@ -68,7 +68,7 @@ public class CmdHandler extends ItemPluginDependent implements CommandExecutor {
                 // are enforced here. Commands that later cast the sender to Player are refused
                 // before the switch.
                 if (!(sender instanceof Player)) {
-                    if ("place remove import".contains(args[0].toLowerCase())) {
+                    if ("place drop remove import".contains(args[0].toLowerCase())) {
                         senderMsg(sender, getCore().translate("commandmsg10", sender, true, root, args[0]));
                         OKToGo = false;
                     }
@@ -293,10 +293,10 @@ public class CmdHandler extends ItemPluginDependent implements CommandExecutor {
      * @return a Boolean indicating if this the second command.
      */
     public Boolean confirmRepeat(CommandSender sender, String[] args) {
-        String cmd = "remove";
+        String cmd = String.join(" ", args);
         Boolean confirm = false;
-        // The first call records a pending marker and returns false. A repeat from the same sender
-        // while the marker exists returns true and consumes it.
+        // The first call records the command with its arguments and returns false. The same
+        // command repeated by the same sender while it is pending returns true and consumes it.
         if (cmdPending.containsKey(sender) && cmdPending.get(sender).equals(cmd)) {
             // second time command is run
             confirm = true;

@@ -28,7 +28,7 @@ public class ItemListener extends ItemPluginDependent implements Listener {
 		if (player.isOp() && Settings.showInGameUpdateMsg) {
 		    // last_version_notified holds the names of ops already told, separated by spaces.
 		    String opList = getVersionFile().getConfig().getString("last_version_notified");
-		    if (opList == null || !opList.contains(player.getName())) {
+		    if (opList == null || !(" " + opList + " ").contains(" " + player.getName() + " ")) {
 			   if (opList == null) {
 			     opList = player.getName();
 			   } else {

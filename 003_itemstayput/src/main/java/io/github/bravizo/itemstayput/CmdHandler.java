@@ -258,9 +258,9 @@ public class CmdHandler extends ItemPluginDependent implements CommandExecutor {
 	 * @return
 	 */
 	public Boolean confirmRepeat(CommandSender sender, String[] args) {
-		// The key is the same for delete, remove and import, so a pending one of these is
-		// confirmed by repeating any of the three.
-		String cmd = "remove";
+		// The key is the command with its arguments, so only the same command repeated confirms
+		// it.
+		String cmd = String.join(" ", args);
 		Boolean confirm = false;
 		if(cmdPending.containsKey(sender) && cmdPending.get(sender).equals(cmd)) {
 			confirm = true;
