@@ -24,9 +24,6 @@ import org.bukkit.inventory.ItemStack;
  */
 public class Register extends ItemPluginDependent{
 
-    // Properties:
-    int ndx=0;
-
     public Register(ItemStayPut plugin){super(plugin);}
     
     // Item registration methods:
@@ -52,15 +49,15 @@ public class Register extends ItemPluginDependent{
             }
 
             // Call a repeating method that will load the items:
-            ndx=0;                
-            loadItems(chunk,csect,keysArr);
+            loadItems(chunk,csect,keysArr,0);
         }
     }    
     /**
-     * Handles up to 20 keys per call, then reschedules itself one tick later. 45 keys take three
-     * ticks: 20, 20, then 5. ndx may run past the array end, which the < checks tolerate.
+     * Handles up to 20 keys per call from ndx on, then reschedules itself one tick later with its
+     * own cursor. 45 keys take three ticks: 20, 20, then 5. ndx may run past the array end, which
+     * the < checks tolerate.
      */
-    public void loadItems(final Chunk chunk,final ConfigurationSection csect,final String[] keysArr) {
+    public void loadItems(final Chunk chunk,final ConfigurationSection csect,final String[] keysArr,int ndx) {
 
         String itemKey;
         Map<String,Object> map;
@@ -103,9 +100,10 @@ public class Register extends ItemPluginDependent{
         }
         // If items remain to be registered, schedule the rest of the work:
         if(ndx<keysArr.length){
+            final int next=ndx;
             getServer().getScheduler().runTaskLater(getPlugin(),new Runnable(){
                 public void run(){
-                    loadItems(chunk,csect,keysArr);
+                    loadItems(chunk,csect,keysArr,next);
                 }},1);
         }
     }
