@@ -31,7 +31,7 @@ public class FileAccessor {
 	private String fileName;
 	private String fileNameResource;
 	private File thisFile;
-	private org.bukkit.configuration.file.FileConfiguration fileConfiguration;
+	private FileConfiguration fileConfiguration;
 
 	private File dataFolder;
 	private File fileFolder;
@@ -40,7 +40,7 @@ public class FileAccessor {
 	private String localeFolderName = "Locale";
 	private String localeFilePrefix = "isplocale_";
 	
-	private Long lastLoaded = (long) 0;	
+	private Long lastLoaded = 0L;	
 
 	public FileAccessor(ItemStayPut plugin, String fileName) {
 		this(plugin, null, fileName);
@@ -219,7 +219,7 @@ public class FileAccessor {
 			// in place.
 			File from = new File(fileFolder, fileName);					
 			File to = new File(fileFolder, fileName + ".old");
-			com.google.common.io.Files.copy(from, to);
+			Files.copy(from, to);
             from.delete();
         } catch (IOException e) { 
         	plugin.getLogger().warning(plugin.getName() + " could not copy " + fileName + " to " + fileName + ".old");
@@ -227,13 +227,12 @@ public class FileAccessor {
         }
 		
 		if (!fail) {
-			fail = false;
 			// Overwrites the original name with the bundled resource.
 			this.plugin.saveResource(fileNameResource, true);
 			try {				
 				File from = new File(fileFolder, fileName);					
 				File to = new File(fileFolder, fileName + ".new");
-				com.google.common.io.Files.copy(from, to);
+				Files.copy(from, to);
                 from.delete();
            } catch (IOException e) { 
         	   plugin.getLogger().warning(plugin.getName() + " could not save new file: " + fileName + ".new");
@@ -242,10 +241,9 @@ public class FileAccessor {
 			
 		if (!fail) {
 	        try {
-	        	fail = false;
 	            File from = new File(fileFolder, fileName + ".old");					
 				File to = new File(fileFolder, fileName);
-				com.google.common.io.Files.copy(from, to);
+				Files.copy(from, to);
                 from.delete();
 	        } catch (IOException e) { 
 	           plugin.getLogger().warning(plugin.getName() + " could not rename old file back to original: " + fileName); 
@@ -260,7 +258,7 @@ public class FileAccessor {
 		} else {
 			try {
 				File to = new File(fileFolder, newYAMLFileName);
-			    com.google.common.io.Files.copy(thisFile, to);
+			    Files.copy(thisFile, to);
 	        } catch (IOException e) {
 	        	plugin.getLogger().warning(plugin.getName() + " failed to copy " + fileName);
 	        }
@@ -285,7 +283,7 @@ public class FileAccessor {
 		} else {
 			try {
 				File from = new File(fileFolder, YAMLFileName);
-			    com.google.common.io.Files.copy(from, thisFile);
+			    Files.copy(from, thisFile);
                 from.delete();
 	        } catch (IOException e) {
 	        	plugin.getLogger().warning(plugin.getName() + " failed to replace " + fileName);
@@ -311,14 +309,13 @@ public class FileAccessor {
 			if (subFolderName !=null) {
 			   bakFolder += File.separator + subFolderName;
 			}
-			File filDir = new File(dataFolder, bakFolder);
-			filDir.mkdirs();
 			folder = new File(dataFolder, bakFolder);
+			folder.mkdirs();
 		}
 		try {
 			File from = new File(fileFolder, fileName);					
 			File to = new File(folder, fileName);
-		    com.google.common.io.Files.copy(from, to);
+		    Files.copy(from, to);
         } catch (IOException | IllegalArgumentException e) {
         	plugin.getLogger().warning(plugin.getName() + " could not back up to " + fileName);
         }
