@@ -88,9 +88,9 @@ public class Updater extends ItemPluginDependent {
 			if (apiKey != null && !apiKey.equals(KEY_PLACEHOLDER))
 				conn.setRequestProperty("X-API-Key", apiKey);
 			int code = conn.getResponseCode();
-			if (code == 403) {
+			if (code == HttpURLConnection.HTTP_FORBIDDEN) {
 				rc = UpdateResult.FAIL_APIKEY;
-			} else if (code != 200) {
+			} else if (code != HttpURLConnection.HTTP_OK) {
 				rc = UpdateResult.FAIL_DBO;
 			} else {
 				JsonArray files;
@@ -125,7 +125,7 @@ public class Updater extends ItemPluginDependent {
 		try {
 			folder.mkdirs();
 			HttpURLConnection conn = open(latestFileLink);
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = conn.getInputStream();
 				OutputStream out = new FileOutputStream(target);
 				try {
