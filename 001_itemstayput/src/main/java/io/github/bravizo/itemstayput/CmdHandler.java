@@ -1,9 +1,9 @@
 package io.github.bravizo.itemstayput;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -576,8 +576,7 @@ public class CmdHandler extends ItemPluginDependent implements CommandExecutor {
                 senderMsg(sender, getCore().translate("commandmsg150", sender, true, args[1]));
                 senderMsg(sender, getCore().translate("commandmsg160", sender, true, root));
             } else {
-                ArrayList<String> history = new ArrayList<String>();
-                history = (ArrayList<String>) getVersionFile().getConfig().getStringList("history." + version);
+                List<String> history = getVersionFile().getConfig().getStringList("history." + version);
                 // getStringList yields an empty list for an absent path, so a version that is
                 // unknown or has no notes ends here.
                 if (history == null || history.isEmpty()) {

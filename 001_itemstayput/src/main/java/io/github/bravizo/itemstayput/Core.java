@@ -49,7 +49,7 @@ public class Core extends ItemPluginDependent {
 			ItemMeta meta = itemstack.getItemMeta();
 			if (meta != null) {
 				// An item counts as ours only when its localized name is exactly "ItemStayPut".
-				String name = meta.clone().getLocalizedName();
+				String name = meta.getLocalizedName();
 				if ("ItemStayPut".equals(name))
 					rc = true;
 			}
@@ -390,7 +390,7 @@ public class Core extends ItemPluginDependent {
 	public String translate(String txtKey, CommandSender sender, Boolean swapColors, String... args) {
 		String locale = null;
 		if (sender instanceof Player)
-			locale = getLocalePreferences().get((Player) sender);
+			locale = getLocalePreferences().get(sender);
 		if (locale == null)
 			locale = Settings.default_locale;
 		return translate(txtKey, locale, swapColors, args);

@@ -41,7 +41,7 @@ public class ItemStayPut extends JavaPlugin {
     	configFile = new FileAccessor(this, "config.yml");
     	// The log settings are read first so that core.log has them from its first call, before
     	// the full loadSettings.
-    	Settings.logOn = Boolean.valueOf(configFile.getConfig().getBoolean("log_on", false));
+    	Settings.logOn = configFile.getConfig().getBoolean("log_on", false);
     	Settings.logType = configFile.getConfig().getString("log_type", "normal");
     	
     	logFile = new FileAccessor(this, "log.yml");

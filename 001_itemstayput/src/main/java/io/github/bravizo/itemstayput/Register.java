@@ -287,7 +287,7 @@ public class Register extends ItemPluginDependent {
 					int y = Integer.valueOf(lineSplit[3]);
 					int z = Integer.valueOf(lineSplit[4]);
 					Material material = Material.getMaterial(lineSplit[5]);
-					short data = Short.valueOf(lineSplit[6]);;
+					short data = Short.valueOf(lineSplit[6]);
 					World world = getServer().getWorld(worldName);
 					// Lines with an unknown material or world are reported but counted in neither
 					// total.

@@ -274,9 +274,7 @@ public class Register extends ItemPluginDependent{
         // Now remove the items. This is done after accumulating ids to
         // avoid CMEs and this process is drawn out with a 1 tick delay
         // between each removal:
-        for(Integer boxedId : ids){
-            // Copied into a final local so the anonymous Runnable can capture it.
-            final int id=boxedId;
+        for(final int id : ids){
             getServer().getScheduler().runTaskLater(getPlugin(), new Runnable(){
                 public void run(){
                     deleteItem(id);

@@ -1,9 +1,9 @@
 package io.github.bravizo.itemstayput;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -511,8 +511,7 @@ public class CmdHandler extends ItemPluginDependent implements CommandExecutor {
 			// With no history section the lookup still runs; an empty list falls into the "no
 			// history" message below.
 			if(csect == null || csect.getKeys(true).contains(version)) {
-				ArrayList<String> history = new ArrayList<String>();
-				history = (ArrayList<String>) getVersionFile().getConfig().getStringList("history."+version);
+				List<String> history = getVersionFile().getConfig().getStringList("history."+version);
 				if(history == null || history.isEmpty()) {
 					senderMsg(sender, getCore().translate("commandmsg170", sender, true, args[1]));
 					senderMsg(sender, getCore().translate("commandmsg160", sender, true, root));
@@ -546,7 +545,7 @@ public class CmdHandler extends ItemPluginDependent implements CommandExecutor {
 			}
 			if(args.length>2 && getLocaleNames().keySet().contains(args[2])) {
 				// get all keys in the default locale map
-				LinkedHashMap<String,Object> map = ((LocaleObj) getLocaleStrings().get(Settings.default_locale)).getMap();
+				LinkedHashMap<String,Object> map = getLocaleStrings().get(Settings.default_locale).getMap();
 
 				if(args[2].equals(Settings.default_locale) || getLocaleStrings().get(args[2]) != null) {
 					senderMsg(sender, ChatColor.RESET+""+map.keySet().size());
@@ -564,17 +563,17 @@ public class CmdHandler extends ItemPluginDependent implements CommandExecutor {
 					senderMsg(sender, getCore().translate("commandmsg220", sender, true));
 					senderMsg(sender, getCore().translate("commandmsg230", sender, true));
 					for(String code : getLocaleNames().keySet()) {
-						senderMsg(sender, getCore().translate("commandmsg240", sender, true, code, (String) getLocaleNames().get(code)));
+						senderMsg(sender, getCore().translate("commandmsg240", sender, true, code, getLocaleNames().get(code)));
 					}
 				}
 				if(checkLocales(sender, "getLocaleStrings")) {
 					senderMsg(sender, getCore().translate("commandmsg250", sender, true));
-					senderMsg(sender, ChatColor.GREEN+""+getLocaleStrings().keySet().toString());
+					senderMsg(sender, ChatColor.GREEN+getLocaleStrings().keySet().toString());
 				}
 				// list what type of locale this player is using (if there's an existing preference)
 				if(player != null && getLocalePreferences().containsKey(player)) {
 					senderMsg(sender, getCore().translate("commandmsg260", sender, true));
-					senderMsg(sender, ChatColor.GREEN+""+(String) getLocalePreferences().get(player));
+					senderMsg(sender, ChatColor.GREEN+getLocalePreferences().get(player));
 				}
 				if(hasPermission(sender,"itemstayput.admin")) {
 					senderMsg(sender, getCore().translate("commandmsg270", sender, true, root));
@@ -592,7 +591,7 @@ public class CmdHandler extends ItemPluginDependent implements CommandExecutor {
 		} else if(getLocalePreferences().size() >= 1) {
 			senderMsg(sender, getCore().translate("commandmsg290", sender, true));
 			for(Player player : getLocalePreferences().keySet()) {
-				senderMsg(sender, ChatColor.GREEN + player.getName() + ": " + (String) getLocalePreferences().get(player));
+				senderMsg(sender, ChatColor.GREEN + player.getName() + ": " + getLocalePreferences().get(player));
 			}
 		} else {
 			senderMsg(sender, getCore().translate("commandmsg280", sender, true));
@@ -622,7 +621,7 @@ public class CmdHandler extends ItemPluginDependent implements CommandExecutor {
 						if(playerChoice.length() >= 4) {
 							// This builds a case-fixed suggestion, e.g. "enus" becomes "enUS": the
 							// first two characters are kept and the rest uppercased.
-							fixedChoice = ""+playerChoice.substring(0, 2) + playerChoice.substring(2).toUpperCase();
+							fixedChoice = playerChoice.substring(0, 2) + playerChoice.substring(2).toUpperCase();
 						}
 						if(getLocaleNames().keySet().contains(fixedChoice)) {
 							senderMsg(sender, getCore().translate("commandmsg330", sender, true,  fixedChoice));
