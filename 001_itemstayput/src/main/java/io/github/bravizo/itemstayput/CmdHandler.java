@@ -471,12 +471,12 @@ public class CmdHandler extends ItemPluginDependent implements CommandExecutor {
                     }
                     senderMsg(sender, getCore().translate("commandmsg85", sender, true));
                     senderMsg(sender, getCore().translate("commandmsg86", sender, true));
-                    for (String w_o : ownersItemList.keySet()) {
-                        String worldName = w_o.split(" : ")[0];
-                        String ownerName = w_o.split(" : ")[1];
+                    for (String woKey : ownersItemList.keySet()) {
+                        String worldName = woKey.split(" : ")[0];
+                        String ownerName = woKey.split(" : ")[1];
                         if (showOneOwner == null || showOneOwner.equals(ownerName)) {
-                            senderMsg(sender, "   " + ChatColor.AQUA + worldName + " : " + ownerName + ChatColor.GREEN + " (" + ChatColor.YELLOW + ownersItemList.get(w_o).size() + ChatColor.GREEN + ")");
-                            for (String desc : ownersItemList.get(w_o).values()) {
+                            senderMsg(sender, "   " + ChatColor.AQUA + worldName + " : " + ownerName + ChatColor.GREEN + " (" + ChatColor.YELLOW + ownersItemList.get(woKey).size() + ChatColor.GREEN + ")");
+                            for (String desc : ownersItemList.get(woKey).values()) {
                                 senderMsg(sender, "       " + ChatColor.AQUA + desc);
                             }
                         }

@@ -86,7 +86,7 @@ public class ItemListener extends ItemPluginDependent implements Listener {
 	}
 	
 	@EventHandler(priority = EventPriority.LOWEST)
-	public void onPlayerPickupItemEvent(EntityPickupItemEvent event) {
+	public void onEntityPickupItemEvent(EntityPickupItemEvent event) {
 		// prevent contents being picked up by entities
 		if (getCore().isItemOurs(event.getItem().getItemStack())) {
 		    event.setCancelled(true);

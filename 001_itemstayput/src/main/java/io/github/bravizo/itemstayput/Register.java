@@ -116,14 +116,14 @@ public class Register extends ItemPluginDependent {
 	 */
 	public int despawnInChunk(Chunk chunk) {
 		int count = 0;
-		ArrayList<String> respawnIds = new ArrayList<String>();
+		ArrayList<String> locKeys = new ArrayList<String>();
 		for(String itemLocKey : getItemObjs().keySet()) {
 			if(getCore().isInChunk(chunk, itemLocKey)) {
-				respawnIds.add(getItemObjs().get(itemLocKey).getLocKey());
+				locKeys.add(getItemObjs().get(itemLocKey).getLocKey());
 			}
 		}
 		// Keys are gathered first so the map is not modified while its key set is being iterated.
-		for(String locKey : respawnIds) {
+		for(String locKey : locKeys) {
 			getItemObjs().get(locKey).itemRemove();
 			getItemObjs().remove(locKey);
 			count += 1;

@@ -149,17 +149,17 @@ public class Register extends ItemPluginDependent{
     public int despawnInChunk(Chunk chunk){
         
         int count=0;
-        ArrayList<String> respawnIds=new ArrayList<>();
+        ArrayList<String> locKeys=new ArrayList<>();
         
         // Prevent CMEs by pre-gathering the keys to items in the chunk:
         for(String itemLocKey : getItemObjs().keySet())
             if(getCore().isInChunk(chunk,itemLocKey)){
                 // Add the location key of the item:
-                respawnIds.add(getItemObjs().get(itemLocKey).getLocKey());
+                locKeys.add(getItemObjs().get(itemLocKey).getLocKey());
             }
         
         // Remove the items from the world:
-        for(String locKey : respawnIds){
+        for(String locKey : locKeys){
             getItemObjs().get(locKey).itemRemove();
             getItemObjs().remove(locKey);
             count++;
